@@ -190,6 +190,8 @@ class UpdaterTest {
         Path bad = Files.write(folder.resolve("bad.jar"), mod("Bad-Id", "1.0", ""));
         assertThrows(IOException.class, () -> ModMetadata.read(bad));
         assertEquals(Map.of(), ModMetadata.scan(bad, Set.of("examplemod")).mods());
+        Path managed = Files.write(folder.resolve("managed.jar"), mod("examplemod", "1.0", "[[mods]]\nmodId=\"Bad-Id\"\n"));
+        assertThrows(IOException.class, () -> ModMetadata.scan(managed, Set.of("examplemod")));
     }
 
     @Test void releaseApiRejectsCorruptDownloadsAndMalformedCatalogs() throws IOException {
