@@ -29,13 +29,14 @@ public record ModMetadata(Path file, Map<String, String> mods, Map<String, Strin
     /** Strict: any fault throws, so a bad download stops the update. */
     public static ModMetadata read(Path jar) throws IOException {
         try (JarFile file = new JarFile(jar.toFile())) {
-            Config toml = toml(file.getInputStream(entry(file.getEntry(TOML), jar)));
+            Config toml = toml(file, jar);
             Map<String, String> embedded = new LinkedHashMap<>();
             for (JarEntry nested : file.stream().filter(entry -> entry.getName().matches("META-INF/jarjar/[^/]+\\.jar")).toList()) {
                 try (JarInputStream in = new JarInputStream(file.getInputStream(nested))) {
                     JarEntry entry = in.getNextJarEntry();
                     while (entry != null && !entry.getName().equals(TOML)) entry = in.getNextJarEntry();
-                    entry(entry, jar); embedded.putAll(mods(toml(in), in.getManifest()));
+                    if (entry == null) throw new IOException("No " + TOML + " in " + nested.getName());
+                    embedded.putAll(mods(toml(in), in.getManifest()));
                 }
             }
             List<Dependency> dependencies = new ArrayList<>();
@@ -61,7 +62,7 @@ public record ModMetadata(Path file, Map<String, String> mods, Map<String, Strin
         } catch (IOException error) {
             boolean declaresManaged;
             try (JarFile file = new JarFile(jar.toFile())) {
-                declaresManaged = toml(file.getInputStream(entry(file.getEntry(TOML), jar))).<List<Config>>get("mods").stream()
+                declaresManaged = toml(file, jar).<List<Config>>get("mods").stream()
                         .anyMatch(mod -> managed.contains(String.valueOf((Object) mod.get("modId"))));
             } catch (IOException | RuntimeException unreadable) {
                 declaresManaged = false;
@@ -71,9 +72,10 @@ public record ModMetadata(Path file, Map<String, String> mods, Map<String, Strin
         }
     }
 
-    private static <T extends ZipEntry> T entry(T entry, Path jar) throws IOException {
+    private static Config toml(JarFile file, Path jar) throws IOException {
+        ZipEntry entry = file.getEntry(TOML);
         if (entry == null) throw new IOException("No " + TOML + " in " + jar);
-        return entry;
+        return toml(file.getInputStream(entry));
     }
     private static Config toml(InputStream in) { return new TomlParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)); }
     /** ${file.jarVersion} takes the JAR manifest's Implementation-Version. */
